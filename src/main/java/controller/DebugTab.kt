@@ -1,0 +1,21 @@
+package controller
+
+import javafx.scene.control.Tab
+import javafx.scene.control.TabPane
+import javafx.scene.control.TextArea
+
+import util.AppCfg
+
+/**
+ * One tab of the main window, holding the lines logged for one MAC ("" for lines without one).
+ */
+class DebugTab(val mac: String, tabPane: TabPane) {
+    val textArea = TextArea()
+    val tab = Tab(AppCfg.getTabName(mac), textArea)
+
+    init {
+        // ControllerMain.showDebug relies on a tab having the same index in its list and in
+        // tabPane, so tabs are never closed.
+        tab.isClosable = false
+    }
+}

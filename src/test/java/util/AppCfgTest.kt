@@ -1,0 +1,81 @@
+package util
+
+import java.io.File
+import javafx.application.Platform
+import javafx.fxml.FXMLLoader
+import javafx.scene.Parent
+import javafx.stage.Stage
+import main.Main
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestMethodOrder
+import testutil.Fx
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
+class AppCfgTest {
+    companion object {
+        val dir = File("VettiLogger")
+        val config = File(dir, "config.properties")
+
+        @BeforeAll @JvmStatic
+        fun startUp() {
+            dir.deleteRecursively()
+            Platform.startup {}
+            AppCfg.initObjectAndHandleCommandLineArgs(arrayOf())
+            Fx.run {
+                val loader = FXMLLoader(AppCfgTest::class.java.getResource("/view/Main.fxml"))
+                loader.load<Parent>()
+                Main.controllerMain = loader.getController()
+                Main.stageMain = Stage()
+            }
+        }
+    }
+
+    @Test @Order(1)
+    fun logFilesStayInTheFolderAndTakeLinesForAll() {
+        // A folder named like the start of a log file lets a MAC with "/" or ".." reach elsewhere.
+        File(dir, "VettiLogger (").mkdirs()
+        File("escaped).log").delete()
+        AppCfg.showDebugString("/../../escaped", "", "x\r\n")
+        AppCfg.showDebugString("/inside", "", "x\r\n")
+        assertFalse(File("escaped).log").exists())
+        assertFalse(File(dir, "VettiLogger (/inside).log").exists())
+
+        AppCfg.showDebugString("AA-BB-CC-DD-EE-04", "", "one\r\n")
+        AppCfg.showDebugString("", "", "two\r\n")
+        AppCfg.showDebugString("all", "", "bye\r\n")
+        for (name in listOf("AA-BB-CC-DD-EE-04", "sem MAC"))
+            assertTrue(File(dir, "VettiLogger ($name).log").readText().endsWith(" - bye\r\n"), name)
+    }
+
+    @Test @Order(2)
+    fun savedSettingsComeBack() {
+        AppCfg.udpPort = 12345
+        AppCfg.logFileName = "meu log"
+        AppCfg.autoTab = false
+        AppCfg.writeProperties()
+        config.appendText("MAC001=AA-BB-CC-DD-EE-05 -> Sala\n")
+
+        AppCfg.initObjectAndHandleCommandLineArgs(arrayOf())
+        assertEquals(12345, AppCfg.udpPort)
+        assertEquals("meu log", AppCfg.logFileName)
+        assertFalse(AppCfg.autoTab)
+        assertEquals("Sala", AppCfg.getTabName("AA-BB-CC-DD-EE-05"))
+    }
+
+    @Test @Order(3)
+    fun missingOrOutOfRangeSettingsFallBackToDefaults() {
+        config.writeText("UdpPort=80\nAutoTab=5\nMainTop=abc\nMainWidth=20000\n")
+        AppCfg.initObjectAndHandleCommandLineArgs(arrayOf())
+        assertEquals(10000, AppCfg.udpPort)
+        assertEquals("VettiLogger", AppCfg.logFileName)
+        assertTrue(AppCfg.autoTab)
+        assertEquals(100.0, AppCfg.mainTop)
+        assertEquals(600.0, AppCfg.mainWidth)
+    }
+}
