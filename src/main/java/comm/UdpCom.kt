@@ -51,8 +51,8 @@ class UdpCom : Thread() {
                             if (addr != null && rxBuf.hasArray()) {
                                 // Only the first position() bytes were filled by this receive; the
                                 // rest of the 1500-byte array can hold leftovers from a longer
-                                // earlier datagram, so the string is cut there.
-                                var rxString = String(rxBuf.array(), Charsets.UTF_8).substring(0, rxBuf.position())
+                                // earlier datagram, so only those bytes are decoded.
+                                var rxString = String(rxBuf.array(), 0, rxBuf.position(), Charsets.UTF_8)
                                 var strMac = ""
                                 // Messages may start with "XX-XX-XX-XX-XX-XX => " identifying the sender's MAC
                                 if (    rxString.length >= 21 &&

@@ -68,9 +68,9 @@ class ControllerMain  {
     }
 
     private fun udpPortChanged() {
-        // Returns -1 for text outside 1024..65334, and -1 disables Start, so AppCfg.udpPort only
+        // Returns -1 for text outside 1024..65534, and -1 disables Start, so AppCfg.udpPort only
         // ever takes a value that passed the check.
-        val n = Func.convertToInt(textFieldUdpPort.text, 1024, 65334, -1)
+        val n = Func.convertToInt(textFieldUdpPort.text, 1024, 65534, -1)
 
         if (n==-1) {
             buttonStart.isDisable = true

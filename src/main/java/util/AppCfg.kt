@@ -82,10 +82,9 @@ class AppCfg {
                     for (fileHandler in txtList) {
                         fileHandler.print(str)
                         fileHandler.flush()
-                        // This is queued once per open writer, so with no per-MAC files yet the UI
-                        // is not notified of broadcast lines.
-                        Platform.runLater(AppCfgCompanionLogFileWriteClosure(mac, str))
                     }
+                    // Queued once per line; it appends to every tab there is.
+                    Platform.runLater(AppCfgCompanionLogFileWriteClosure(mac, str))
                 }
                 else -> {
                     // Returns the index of the MAC's writer, or -1 when opening its file failed.

@@ -4,6 +4,7 @@ import java.io.File
 import javafx.application.Platform
 import javafx.fxml.FXMLLoader
 import javafx.scene.Parent
+import javafx.scene.control.TextArea
 import javafx.scene.control.TextField
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -46,8 +47,8 @@ class ControllerMainTest {
 
         controller.showDebug("all", "e\n", true)
         assertEquals(2, tabs.size)
-        assertEquals("a\nc\ne\n", (tabs[0].content as javafx.scene.control.TextArea).text)
-        assertEquals("b\nd\ne\n", (tabs[1].content as javafx.scene.control.TextArea).text)
+        assertEquals("a\nc\ne\n", (tabs[0].content as TextArea).text)
+        assertEquals("b\nd\ne\n", (tabs[1].content as TextArea).text)
     }
 
     private fun assertField(field: TextField, text: String, good: Boolean) {
@@ -60,8 +61,8 @@ class ControllerMainTest {
     fun badPortOrFileNameTurnsRedAndDisablesStart() = Fx.run {
         for (port in listOf("1023", "65535", "abc", ""))
             assertField(controller.textFieldUdpPort, port, false)
-        assertField(controller.textFieldUdpPort, "2000", true)
-        assertEquals(2000, AppCfg.udpPort)
+        assertField(controller.textFieldUdpPort, "65400", true)
+        assertEquals(65400, AppCfg.udpPort)
 
         for (name in listOf("", "a?b", "a/b", "a:b"))
             assertField(controller.textFieldFileName, name, false)

@@ -5,6 +5,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.SocketException
+import javafx.scene.control.TextArea
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -59,14 +60,15 @@ class MainTest {
     @Test @Order(2)
     fun datagramsGoToTheirMacsTabAndLogFile() {
         send("AA-BB-CC-DD-EE-02 => second device\r\n")
-        send("AA-BB-CC-DD-EE-01 => hello\r\n")
+        // Shorter than the datagram before it, and not ASCII.
+        send("AA-BB-CC-DD-EE-01 => ção\r\n")
         send("plain\r\n")
         Fx.waitFor("the log files") { log("sem MAC").exists() }
 
         val text = log("AA-BB-CC-DD-EE-01").readText()
         val opened = text.indexOf("porta UDP $port aberta")
         assertTrue(text.indexOf("aplicativo iniciado") in 0 until opened)
-        assertTrue(text.endsWith(" - hello\r\n"), text)
+        assertTrue(text.endsWith(" - ção\r\n"), text)
         assertTrue(log("sem MAC").readText().endsWith(" - plain\r\n"))
 
         Fx.run {
@@ -81,6 +83,10 @@ class MainTest {
     fun stopClosesAndStartReopensThePort() {
         Fx.run { Main.controllerMain.actionButtonStop() }
         Fx.waitFor("the port to close") { !listening() }
+        Fx.run {
+            for (tab in Main.controllerMain.tabPane.tabs)
+                assertEquals(1, (tab.content as TextArea).text.split("porta UDP $port fechada").size - 1, tab.text)
+        }
         Fx.run { Main.controllerMain.actionButtonStart() }
         Fx.waitFor("the port to reopen") { listening() }
     }
