@@ -191,6 +191,9 @@ class AppCfg {
                 param.udpPort = args[0]
 
             readProperties()
+            // A port given on the command line takes the place of the saved one.
+            if (param.udpPort.isNotEmpty())
+                value.udpPort = param.udpPort
 
             // These run after readProperties so file values are clamped or replaced by defaults.
             // Afterwards the getters can parse without failing on empty strings.
@@ -198,8 +201,7 @@ class AppCfg {
             AppCfg.value.mainLeft = AppCfg.validateDoubleProperty(AppCfg.value.mainLeft, 0.0, 10000.0, "100.0")
             AppCfg.value.mainWidth = AppCfg.validateDoubleProperty(AppCfg.value.mainWidth, 0.0, 10000.0, "600.0")
             AppCfg.value.mainHeight = AppCfg.validateDoubleProperty(AppCfg.value.mainHeight, 0.0, 10000.0, "300.0")
-            // The port taken from the first command-line argument goes into param, not value, so
-            // the saved or default port is what gets validated here.
+            // A port from the command line is validated here like a saved one.
             AppCfg.value.udpPort = AppCfg.validateIntProperty(AppCfg.value.udpPort, 1024, 65534, "10000")
             AppCfg.value.logFileName = AppCfg.validateStringProperty(AppCfg.value.logFileName, "VettiLogger")
             AppCfg.value.autoTab = AppCfg.validateIntProperty(AppCfg.value.autoTab, 0, 1, "1")

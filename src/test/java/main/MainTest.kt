@@ -40,7 +40,7 @@ class MainTest {
         fun startProgram() {
             dir.deleteRecursively()
             dir.mkdirs()
-            File(dir, "config.properties").writeText("UdpPort=$port\nMAC001=AA-BB-CC-DD-EE-01 -> Lab\n")
+            File(dir, "config.properties").writeText("UdpPort=${port + 1}\nMAC001=AA-BB-CC-DD-EE-01 -> Lab\n")
             program = Thread { Main.main(arrayOf(port.toString())) }
             program.start()
             Fx.waitFor("the port to open") { listening() }

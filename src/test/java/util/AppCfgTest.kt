@@ -78,4 +78,13 @@ class AppCfgTest {
         assertEquals(100.0, AppCfg.mainTop)
         assertEquals(600.0, AppCfg.mainWidth)
     }
+
+    @Test @Order(4)
+    fun portArgumentTakesThePlaceOfTheSavedPort() {
+        config.writeText("UdpPort=20000\n")
+        AppCfg.initObjectAndHandleCommandLineArgs(arrayOf("30000"))
+        assertEquals(30000, AppCfg.udpPort)
+        AppCfg.initObjectAndHandleCommandLineArgs(arrayOf("70000"))
+        assertEquals(10000, AppCfg.udpPort)
+    }
 }
