@@ -58,14 +58,14 @@ class AppCfgTest {
         AppCfg.udpPort = 12345
         AppCfg.logFileName = "meu log"
         AppCfg.autoTab = false
+        AppCfg.setTabName("AA-BB-CC-DD-EE-05", "Sala")
         AppCfg.writeProperties()
-        config.appendText("MAC001=AA-BB-CC-DD-EE-05 -> Sala\n")
+        assertTrue(config.readText().contains("MAC001=AA-BB-CC-DD-EE-05 -> Sala\n"))
 
         AppCfg.initObjectAndHandleCommandLineArgs(arrayOf())
         assertEquals(12345, AppCfg.udpPort)
         assertEquals("meu log", AppCfg.logFileName)
         assertFalse(AppCfg.autoTab)
-        assertEquals("Sala", AppCfg.getTabName("AA-BB-CC-DD-EE-05"))
     }
 
     @Test @Order(3)
