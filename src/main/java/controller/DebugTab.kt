@@ -25,6 +25,8 @@ class DebugTab(val mac: String, tabPane: TabPane) {
         menuItemRename.setOnAction {
             val dialog = TextInputDialog(AppCfg.getTabName(mac))
             dialog.initOwner(tabPane.scene.window)
+            dialog.title = "Renomear"
+            dialog.headerText = "Nome da aba:"
             dialog.showAndWait().ifPresent { text ->
                 AppCfg.setTabName(mac, text)
                 // Read back, so that a name setTabName refused leaves the title as it was.
