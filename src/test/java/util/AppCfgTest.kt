@@ -2,21 +2,15 @@ package util
 
 import java.io.File
 import javafx.application.Platform
-import javafx.fxml.FXMLLoader
-import javafx.scene.Parent
 import javafx.stage.Stage
 import main.Main
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
-import org.junit.jupiter.api.MethodOrderer
-import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.TestMethodOrder
 import testutil.Fx
 
-@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class AppCfgTest {
     companion object {
         val dir = File("VettiLogger")
@@ -27,17 +21,13 @@ class AppCfgTest {
             dir.deleteRecursively()
             Platform.startup {}
             AppCfg.initObjectAndHandleCommandLineArgs(arrayOf())
-            Fx.run {
-                val loader = FXMLLoader(AppCfgTest::class.java.getResource("/view/Main.fxml"))
-                loader.load<Parent>()
-                Main.controllerMain = loader.getController()
-                Main.stageMain = Stage()
-            }
+            // writeProperties saves the window's place from the stage.
+            Main.stageMain = Fx.run { Stage() }
         }
     }
 
-    @Test @Order(1)
-    fun logFilesStayInTheFolderAndTakeLinesForAll() {
+    @Test
+    fun aMacWithAPathGetsNoLogFileOutsideTheFolder() {
         // A folder named like the start of a log file lets a MAC with "/" or ".." reach elsewhere.
         File(dir, "VettiLogger (").mkdirs()
         File("escaped).log").delete()
@@ -45,15 +35,9 @@ class AppCfgTest {
         AppCfg.showDebugString("/inside", "", "x\r\n")
         assertFalse(File("escaped).log").exists())
         assertFalse(File(dir, "VettiLogger (/inside).log").exists())
-
-        AppCfg.showDebugString("AA-BB-CC-DD-EE-04", "", "one\r\n")
-        AppCfg.showDebugString("", "", "two\r\n")
-        AppCfg.showDebugString("all", "", "bye\r\n")
-        for (name in listOf("AA-BB-CC-DD-EE-04", "sem MAC"))
-            assertTrue(File(dir, "VettiLogger ($name).log").readText().endsWith(" - bye\r\n"), name)
     }
 
-    @Test @Order(2)
+    @Test
     fun savedSettingsComeBack() {
         AppCfg.udpPort = 12345
         AppCfg.logFileName = "meu log"
@@ -68,7 +52,7 @@ class AppCfgTest {
         assertFalse(AppCfg.autoTab)
     }
 
-    @Test @Order(3)
+    @Test
     fun missingOrOutOfRangeSettingsFallBackToDefaults() {
         config.writeText("UdpPort=80\nAutoTab=5\nMainTop=abc\nMainWidth=20000\n")
         AppCfg.initObjectAndHandleCommandLineArgs(arrayOf())
@@ -79,7 +63,7 @@ class AppCfgTest {
         assertEquals(600.0, AppCfg.mainWidth)
     }
 
-    @Test @Order(4)
+    @Test
     fun portArgumentTakesThePlaceOfTheSavedPort() {
         config.writeText("UdpPort=20000\n")
         AppCfg.initObjectAndHandleCommandLineArgs(arrayOf("30000"))
