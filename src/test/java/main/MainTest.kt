@@ -4,7 +4,6 @@ import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
-import java.net.SocketException
 import javafx.scene.control.TextArea
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -28,7 +27,10 @@ class MainTest {
 
         fun log(mac: String) = File(dir, "VettiLogger ($mac).log")
 
-        fun listening() = try { DatagramSocket(port).close(); false } catch (e: SocketException) { true }
+        // Read from the kernel's socket tables: a probe that binds the port could take it just
+        // when the program binds it.
+        fun listening() = listOf("/proc/net/udp", "/proc/net/udp6").map(::File).filter { it.exists() }
+            .any { table -> table.readLines().any { it.trim().split(" ")[1].endsWith(":%04X".format(port)) } }
 
         fun send(text: String) = DatagramSocket().use {
             val bytes = text.toByteArray()
