@@ -65,7 +65,10 @@ class MainTest {
         // Shorter than the datagram before it, and not ASCII.
         send("AA-BB-CC-DD-EE-01 => ção\r\n")
         send("plain\r\n")
-        Fx.waitFor("the log files") { log("sem MAC").exists() }
+        // A line reaches its tab only after its log file.
+        Fx.waitFor("the last line") {
+            Fx.run { Main.controllerMain.tabPane.tabs.any { (it.content as TextArea).text.contains(" - plain") } }
+        }
 
         val text = log("AA-BB-CC-DD-EE-01").readText()
         val opened = text.indexOf("porta UDP $port aberta")
