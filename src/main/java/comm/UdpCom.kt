@@ -14,7 +14,7 @@ class UdpCom : Thread() {
     private var udpPort : Int = 10000
     private lateinit var addrPwc: InetSocketAddress
     private lateinit var udpChannel : DatagramChannel
-    private var flagEnabled = false
+    @Volatile private var flagEnabled = false
 
     fun connect(port:Int) {
         udpPort = port

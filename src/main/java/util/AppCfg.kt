@@ -28,7 +28,7 @@ class AppCfg {
             var autoTab = ""
         }
 
-        var endOfApp: Boolean = false
+        @Volatile var endOfApp: Boolean = false
         private lateinit var value: AppCfgStruct
         private lateinit var param: AppCfgStruct
         private var txtList = ArrayList<PrintWriter>()
