@@ -98,7 +98,7 @@ class UdpCom : Thread() {
 
                             // Checked each pass so closeConnection() from another thread ends the
                             // receive loop within about 10 ms.
-                            if (AppCfg.isEndOfApp() || !flagEnabled)
+                            if (AppCfg.isEndOfApp || !flagEnabled)
                                 break
                         }
                     } catch (e: SocketException) {
@@ -122,7 +122,7 @@ class UdpCom : Thread() {
 
             Thread.sleep(10)
 
-            if (AppCfg.isEndOfApp())
+            if (AppCfg.isEndOfApp)
                 break
         }
         println("*** UDP thread end")

@@ -30,7 +30,7 @@ class Main : Application() {
 
             // Signals the UDP thread to stop. The busy-wait below relies on that thread checking
             // this flag.
-            AppCfg.endOfApp = true
+            AppCfg.isEndOfApp = true
 
             // Wait until the UDP thread has finished
             while (udpCom.isAlive);

@@ -28,7 +28,7 @@ class AppCfg {
             var autoTab = ""
         }
 
-        @Volatile var endOfApp: Boolean = false
+        @Volatile var isEndOfApp: Boolean = false
         private lateinit var value: AppCfgStruct
         private lateinit var param: AppCfgStruct
         private var txtList = ArrayList<PrintWriter>()
@@ -186,7 +186,7 @@ class AppCfg {
         fun initObjectAndHandleCommandLineArgs(args: Array<String>) {
             param = AppCfgStruct()
             value = AppCfgStruct()
-            endOfApp=false
+            isEndOfApp=false
             if (0 < args.size)
                 param.udpPort = args[0]
 
@@ -305,10 +305,6 @@ class AppCfg {
 
                 }
             }
-        }
-
-        fun isEndOfApp(): Boolean {
-            return endOfApp
         }
 
         var udpPort: Int
