@@ -84,7 +84,7 @@ class AppCfg {
                         fileHandler.flush()
                     }
                     // Queued once per line; it appends to every tab there is.
-                    Platform.runLater(AppCfgCompanionLogFileWriteClosure(mac, str))
+                    Platform.runLater(ShowDebugInAllTabs(mac, str))
                 }
                 else -> {
                     // Returns the index of the MAC's writer, or -1 when opening its file failed.
@@ -116,7 +116,7 @@ class AppCfg {
                             txtList[idx].print(initString)
                             txtList[idx].print(openString)
                             txtList[idx].flush()
-                            Platform.runLater(AppCfgCompanionLogFileWriteClosure2(mac))
+                            Platform.runLater(ShowInitAndOpenInTab(mac))
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
@@ -124,7 +124,7 @@ class AppCfg {
                     if (idx!=-1) {
                         txtList[idx].print(str)
                         txtList[idx].flush()
-                        Platform.runLater(AppCfgCompanionLogFileWriteClosure3(mac, str))
+                        Platform.runLater(ShowDebugInTab(mac, str))
                     }
                 }
             }

@@ -3,9 +3,9 @@ package util
 import main.Main
 
 /**
- * Same as the first closure except the file flag is false.
+ * Appends the text to the tab for one MAC.
  */
-internal class AppCfgCompanionLogFileWriteClosure3(
+internal class ShowDebugInTab(
         private val mac: String,
         private val str: String) : Runnable {
     override fun run() {

@@ -3,9 +3,9 @@ package util
 import main.Main
 
 /**
- * Passes the flag as true so the text is written to the log file, unlike the other closures.
+ * Appends the text to every tab.
  */
-internal class AppCfgCompanionLogFileWriteClosure(
+internal class ShowDebugInAllTabs(
         private val mac: String,
         private val str: String) : Runnable {
     override fun run() {
