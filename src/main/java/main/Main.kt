@@ -35,14 +35,10 @@ class Main : Application() {
             // Wait until the UDP thread has finished
             while (udpCom.isAlive);
 
-            var str = ""
-
-            str += "********************* - VettiLogger: aplicativo encerrado" + '\r' + '\n'+ '\r' + '\n'
-
             AppCfg.showDebugString(
                     "all",
                     "\r\n",
-                    str)
+                    "********************* - VettiLogger: aplicativo encerrado\r\n\r\n")
 
             // Runs only after the UDP thread has ended, so settings are written once the app is
             // quiet.
@@ -54,14 +50,11 @@ class Main : Application() {
     override fun start(primaryStage: Stage) {
         stageMain = primaryStage
 
-        var loaderMainScene: FXMLLoader? = null
-        var parentMainScene: Parent? = null
-
         // Main scene
-        loaderMainScene = FXMLLoader()
+        val loaderMainScene = FXMLLoader()
         // Path is resolved from the classpath root, so Main.fxml must be packaged under /view.
         loaderMainScene.location = javaClass.getResource("/view/Main.fxml")
-        parentMainScene = loaderMainScene.load<Any?>() as Parent
+        val parentMainScene = loaderMainScene.load<Parent>()
         // Set before the UDP thread starts, so that thread can use controllerMain safely.
         controllerMain = loaderMainScene.getController()
 
