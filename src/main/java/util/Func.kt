@@ -3,16 +3,16 @@ package util
 class Func {
     companion object {
         /**
-         * Returns i when str is not an integer or lies outside min..max inclusive. For example,
+         * Returns intDefault when str is not an integer or lies outside min..max inclusive. For example,
          * ("7", 1, 5, 3) gives 3.
          */
         fun convertToInt(
                 str: String,
                 min: Int,
                 max: Int,
-                i: Int
+                intDefault: Int
         ) : Int {
-            var ret = i
+            var ret = intDefault
 
             try {
                 val intVal = Integer.parseInt(str)
